@@ -1,0 +1,298 @@
+package com.test;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+
+import com.facebook.cache.disk.DiskStorageCache;
+import com.facebook.cache.disk.FileCache;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.modules.network.OkHttpClientProvider;
+import com.caltelio.router.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Cache;
+
+/**
+ * Native module registered to JavaScript under the name XxcTest.
+ */
+public class TestModule extends ReactContextBaseJavaModule {
+    private Context mContext;
+    private Camera camera;
+    private Boolean isLightOn = false;
+
+    public TestModule(ReactApplicationContext reactContext) {
+        // Required to initialize the native module
+        super(reactContext);
+        mContext = reactContext;
+
+    }
+
+    @ReactMethod
+    public void clearCache(final Promise promise) {
+        try {
+            // Uses the shared OkHttp client's cache. A null cache means no cache is configured,
+            // and the promise still resolves.
+            Cache cache = OkHttpClientProvider.getOkHttpClient().cache();
+            if (cache != null) {
+                cache.delete();
+            }
+            promise.resolve(null);
+        } catch (IOException e) {
+            promise.reject(e);
+        }
+    }
+
+    @ReactMethod
+    public void getHttpCacheSize(final Promise promise) {
+        try {
+            Cache cache = OkHttpClientProvider.getOkHttpClient().cache();
+            // The size is sent as a double because bridge numbers are doubles. It is 0 when no
+            // cache exists.
+            promise.resolve(cache != null ? (double)cache.size() : 0);
+        } catch (IOException e) {
+            promise.reject(e);
+        }
+    }
+
+    static Method update = null;
+    /**
+     * Calls DiskStorageCache's private maybeUpdateFileCacheSize by reflection. The Method is
+     * looked up once and kept in a static. A renamed method makes the lookup throw
+     * NoSuchMethodException.
+     */
+    private void updateCacheSize(DiskStorageCache _cache) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
+        if (update == null) {
+            update = DiskStorageCache.class.getDeclaredMethod("maybeUpdateFileCacheSize");
+            update.setAccessible(true);
+        }
+        update.invoke(_cache);
+    }
+
+    @ReactMethod
+    public void getImageCacheSize(final Promise promise) {
+        FileCache _cache = ImagePipelineFactory.getInstance().getMainFileCache();
+        long mainSize = _cache.getSize();
+
+        // A negative size means the cache has not counted itself yet. This forces a recount, then
+        // reads the size again.
+        if (mainSize < 0) {
+            try {
+                // The cast assumes a DiskStorageCache. Any other type throws ClassCastException,
+                // which is caught and rejects the promise.
+                updateCacheSize((DiskStorageCache) _cache);
+            } catch (Exception e) {
+                promise.reject(e);
+                return;
+            }
+            mainSize = _cache.getSize();
+        }
+
+        _cache = ImagePipelineFactory.getInstance().getSmallImageFileCache();
+        long smallSize = _cache.getSize();
+        if (smallSize < 0) {
+            try {
+                updateCacheSize((DiskStorageCache) _cache);
+            } catch (Exception e) {
+                promise.reject(e);
+                return;
+            }
+            smallSize = _cache.getSize();
+        }
+
+        // Sum of the main and small-image disk caches, in bytes, sent as a double.
+        promise.resolve((double)(mainSize + smallSize));
+    }
+
+    @ReactMethod
+    public void clearImageCache(final Promise promise) {
+        // Only the two disk caches are cleared here.
+        ImagePipelineFactory.getInstance().getMainFileCache().clearAll();
+        ImagePipelineFactory.getInstance().getSmallImageFileCache().clearAll();
+        promise.resolve(null);
+    }
+
+    @ReactMethod
+    public void xxcTest() {
+    }
+
+    @Override
+    public String getName() {
+        return "XxcTest";
+    }
+
+    @ReactMethod
+    public void getAndroidInfo(Promise promise) {
+        int sdkVersion = Build.VERSION.SDK_INT;
+        // Resolves the API level as an integer, for example 23 on Android 6.0.
+        promise.resolve(sdkVersion);
+    }
+
+    private boolean isM() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    @ReactMethod
+    public void appendMp4List(ReadableArray list, String outPath, Promise promise) {
+        try {
+            List<String> parmList = new ArrayList<>();
+            // A non-string entry makes getString throw, and the promise rejects. Otherwise the
+            // promise resolves with outPath.
+            for (int i = 0; i < list.size(); i++) {
+                String item = list.getString(i);
+                parmList.add(item);
+            }
+            promise.resolve(outPath);
+        } catch (Exception error) {
+            promise.reject(error);
+            error.printStackTrace();
+        }
+    }
+
+    @ReactMethod
+    public void muxM4AMp4(String mp4, String m4a, String outFile, Promise promise) {
+        try {
+            promise.resolve(outFile);
+        } catch (Exception e) {
+            promise.reject(e);
+            e.printStackTrace();
+        }
+    }
+
+    @ReactMethod
+    public void muxAacMp4(String mp4, String aac, String outFile, Promise promise) {
+        try {
+            promise.resolve(outFile);
+        } catch (Exception e) {
+            promise.reject(e);
+            e.printStackTrace();
+        }
+    }
+
+    @ReactMethod
+    public void cropMp4(String mp4, int begin, int end, String outFile, Promise promise) {
+        try {
+            long m1 = new Long(begin);
+            long m2 = new Long(end);
+            promise.resolve(outFile);
+        } catch (Exception e) {
+            promise.reject(e);
+            e.printStackTrace();
+        }
+    }
+
+    @ReactMethod
+    public void fileExists(String file, Promise promise) {
+        try {
+            // Any exception, a null path included, resolves false rather than rejecting.
+            File _file = new File(file);
+            if (!_file.exists()) {
+                promise.resolve(false);
+            } else {
+                promise.resolve(true);
+            }
+        } catch (Exception e) {
+            promise.resolve(false);
+        }
+    }
+
+    @ReactMethod
+    public void getImageByVideo(String videoPath, String bitmapPath, Promise promise) {
+        Uri uri = Uri.parse(videoPath);
+        Bitmap bitmap;
+        // The finally block releases the retriever whether or not a frame was read.
+        MediaMetadataRetriever media = new MediaMetadataRetriever();
+        try {
+            media.setDataSource(mContext, uri);
+            bitmap = media.getFrameAtTime();
+        } catch (IllegalArgumentException ex) {
+            bitmap = null;
+            promise.resolve(null);
+        } catch (RuntimeException ex) {
+            bitmap = null;
+            promise.resolve(null);
+        } finally {
+            try {
+                media.release();
+            } catch (RuntimeException ex) {
+                promise.resolve(null);
+            }
+        }
+
+        if (bitmap == null) {
+            promise.resolve(null);
+        } else {
+            // Output goes into a fixed directory under external storage. mkdir creates only that
+            // last level.
+            File appDir = new File(Environment.getExternalStorageDirectory(), "shipingjietu");
+            if (!appDir.exists()) {
+                appDir.mkdir();
+            }
+            String fileName = bitmapPath + ".png";
+            File file = new File(appDir, fileName);
+            try {
+                // Canonical paths resolve "..", so a bitmapPath such as "../x" lands outside
+                // appDir. It resolves null without writing anything.
+                if (!isInsideDir(appDir, file)) {
+                    promise.resolve(null);
+                    return;
+                }
+                FileOutputStream fos = new FileOutputStream(file);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+                fos.close();
+                promise.resolve(file.getPath());
+            } catch (Exception e) {
+                promise.resolve(null);
+            }
+        }
+    }
+
+    /**
+     * Throws IOException when a path cannot be made canonical. The caller's catch then resolves
+     * null.
+     */
+    private static boolean isInsideDir(File dir, File file) throws IOException {
+        String dirPath = dir.getCanonicalPath();
+        String filePath = file.getCanonicalPath();
+        // The trailing separator stops a sibling such as "shipingjietu2" from passing the prefix
+        // test.
+        return filePath.startsWith(dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator);
+    }
+
+    @ReactMethod
+    public void getUri(String path, Promise promise) {
+        String uri = Uri.parse(path).getPath();
+        promise.resolve(uri);
+    }
+
+    @ReactMethod
+    public void getUriString(String uriText, Promise promise) {
+        String uri = Uri.parse("file://" + uriText).toString();
+        promise.resolve(uri);
+    }
+
+    @ReactMethod
+    public void webView(String url, Promise promise) {
+        MainActivity mainActivity = MainActivity.getMainActivity();
+        WebView2 webView = new WebView2(mainActivity);
+        webView.loadUrl(url);
+    }
+
+}

@@ -1,0 +1,43 @@
+package service;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+
+public class InstallAPPService extends IntentService {
+    private String TAG = "InstallAPPService";
+
+    public InstallAPPService() {
+        super("InstallAPPService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String apkPath = intent.getStringExtra("apkPath");
+        File apkFile = new File(apkPath);
+
+        try {
+            Intent intenta = new Intent(Intent.ACTION_VIEW);
+            try {
+                String[] rc = new String[]{"chmod", "644", apkPath.toString()};
+                ProcessBuilder builder = new ProcessBuilder(rc);
+                builder.start();
+            } catch (IOException e) {
+                Log.e(TAG, "error === " + e.toString());
+            }
+            Uri uri = Uri.fromFile(apkFile);
+            intenta.setDataAndType(uri, "application/vnd.android.package-archive");
+            intenta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intenta);
+        } catch (Exception e) {
+            if (apkFile.exists()) {
+                apkFile.delete();
+            }
+            Log.e(TAG, "error === " + e.toString());
+        }
+    }
+}

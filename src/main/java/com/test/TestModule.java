@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 
+import com.coremedia.iso.boxes.Container;
 import com.facebook.cache.disk.DiskStorageCache;
 import com.facebook.cache.disk.FileCache;
 import com.facebook.imagepipeline.core.ImagePipelineFactory;
@@ -18,6 +19,14 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.caltelio.router.MainActivity;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -158,6 +167,26 @@ public class TestModule extends ReactContextBaseJavaModule {
                 String item = list.getString(i);
                 parmList.add(item);
             }
+            // Video after video and sound after sound, in the order of the list.
+            List<Track> videoTracks = new ArrayList<>();
+            List<Track> audioTracks = new ArrayList<>();
+            for (String item : parmList) {
+                for (Track track : MovieCreator.build(item).getTracks()) {
+                    if ("vide".equals(track.getHandler())) {
+                        videoTracks.add(track);
+                    } else if ("soun".equals(track.getHandler())) {
+                        audioTracks.add(track);
+                    }
+                }
+            }
+            Movie movie = new Movie();
+            if (!videoTracks.isEmpty()) {
+                movie.addTrack(new AppendTrack(videoTracks.toArray(new Track[0])));
+            }
+            if (!audioTracks.isEmpty()) {
+                movie.addTrack(new AppendTrack(audioTracks.toArray(new Track[0])));
+            }
+            writeMovie(movie, outPath);
             promise.resolve(outPath);
         } catch (Exception error) {
             promise.reject(error);
@@ -168,6 +197,10 @@ public class TestModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void muxM4AMp4(String mp4, String m4a, String outFile, Promise promise) {
         try {
+            Movie movie = new Movie();
+            addTracks(movie, MovieCreator.build(mp4), "vide");
+            addTracks(movie, MovieCreator.build(m4a), "soun");
+            writeMovie(movie, outFile);
             promise.resolve(outFile);
         } catch (Exception e) {
             promise.reject(e);
@@ -178,6 +211,10 @@ public class TestModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void muxAacMp4(String mp4, String aac, String outFile, Promise promise) {
         try {
+            Movie movie = new Movie();
+            addTracks(movie, MovieCreator.build(mp4), "vide");
+            movie.addTrack(new AACTrackImpl(new FileDataSourceImpl(aac)));
+            writeMovie(movie, outFile);
             promise.resolve(outFile);
         } catch (Exception e) {
             promise.reject(e);
@@ -190,11 +227,78 @@ public class TestModule extends ReactContextBaseJavaModule {
         try {
             long m1 = new Long(begin);
             long m2 = new Long(end);
+            Movie source = MovieCreator.build(mp4);
+            // Video can only start on a sync sample: begin moves back to the one before it.
+            double start = m1;
+            for (Track track : source.getTracks()) {
+                if (track.getSyncSamples() != null && track.getSyncSamples().length > 0) {
+                    start = syncTimeBefore(track, start);
+                }
+            }
+            Movie movie = new Movie();
+            for (Track track : source.getTracks()) {
+                movie.addTrack(new CroppedTrack(track, sampleAt(track, start), sampleAt(track, m2)));
+            }
+            writeMovie(movie, outFile);
             promise.resolve(outFile);
         } catch (Exception e) {
             promise.reject(e);
             e.printStackTrace();
         }
+    }
+
+    private static void addTracks(Movie to, Movie from, String handler) {
+        for (Track track : from.getTracks()) {
+            if (handler.equals(track.getHandler())) {
+                to.addTrack(track);
+            }
+        }
+    }
+
+    private static void writeMovie(Movie movie, String outPath) throws IOException {
+        Container container = new DefaultMp4Builder().build(movie);
+        FileOutputStream out = new FileOutputStream(outPath);
+        try {
+            container.writeContainer(out.getChannel());
+        } finally {
+            out.close();
+        }
+    }
+
+    /**
+     * Index of the first sample of track that starts at or after seconds.
+     */
+    private static long sampleAt(Track track, double seconds) {
+        long timescale = track.getTrackMetaData().getTimescale();
+        long[] durations = track.getSampleDurations();
+        double time = 0;
+        int i = 0;
+        while (i < durations.length && time < seconds) {
+            time += (double) durations[i] / timescale;
+            i++;
+        }
+        return i;
+    }
+
+    /**
+     * Start time of the last sync sample of track that starts at or before seconds.
+     */
+    private static double syncTimeBefore(Track track, double seconds) {
+        long[] sync = track.getSyncSamples();
+        long timescale = track.getTrackMetaData().getTimescale();
+        long[] durations = track.getSampleDurations();
+        double time = 0;
+        double result = 0;
+        int s = 0;
+        for (int i = 0; i < durations.length && time <= seconds; i++) {
+            // sync sample numbers start at 1
+            if (s < sync.length && sync[s] == i + 1) {
+                result = time;
+                s++;
+            }
+            time += (double) durations[i] / timescale;
+        }
+        return result;
     }
 
     @ReactMethod
@@ -230,7 +334,7 @@ public class TestModule extends ReactContextBaseJavaModule {
         } finally {
             try {
                 media.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
                 promise.resolve(null);
             }
         }

@@ -12,6 +12,7 @@ import com.facebook.react.shell.MainReactPackage;
 import com.facebook.soloader.SoLoader;
 import com.github.wumke.RNExitApp.RNExitAppPackage;
 import com.github.yamill.orientation.OrientationPackage;
+import com.caltelio.router.customview.ReactViewPackage;
 import com.caltelio.router.webView2.ReactWebViewPackage;
 import com.learnium.RNDeviceInfo.RNDeviceInfo;
 import com.reactnative.httpcache.HttpCachePackage;
@@ -52,6 +53,7 @@ public class MainApplication extends Application implements ReactApplication {
                     new OrientationPackage(),
                     new RNFetchBlobPackage(),
                     new AppReactPackage(),
+                    new ReactViewPackage(),
                     new ReactWebViewPackage(),
                     new RNExitAppPackage()
             );

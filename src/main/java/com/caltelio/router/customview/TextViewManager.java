@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -61,6 +62,7 @@ public class TextViewManager extends SimpleViewManager<TextView> {
         // back into y.
         y = (int) (y * bl / h * screenSize.y);
         textView = new TextView(reactContext);
+        window = new HookPopupWindow(textView, ViewGroup.LayoutParams.MATCH_PARENT, height);
         window.setBackgroundDrawable(new ColorDrawable(Color.RED));
         window.setFocusable(false);
         window.setTouchable(true);
@@ -71,10 +73,19 @@ public class TextViewManager extends SimpleViewManager<TextView> {
 
     @ReactProp(name = "playerUrl")
     public void setPlayerUrl(TextView webView, String url) {
+        if (url != null) {
+            webView.setText(url);
+            setFitsSystemWindows(false);
+            window.showAtLocation((View) MainActivity.getMainActivity().findViewById(android.R.id.content), Gravity.TOP, 0, y);
+        }
     }
 
     @ReactProp(name = "playerClose")
     public void setPlayerClose(TextView webView, String close) {
+        if (close != null) {
+            window.dismiss();
+            close();
+        }
     }
 
     @ReactProp(name = "height")

@@ -2,7 +2,10 @@ package com.reactnative.httpcache;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.uimanager.ViewManager;
 import com.test.TestModule;
 
@@ -17,14 +20,41 @@ import java.util.List;
  */
 public class HttpCachePackage implements ReactPackage {
 
-    public static class HttpCacheModule extends TestModule {
+    /**
+     * The bridge finds a module's methods among those its own class declares, so each call is
+     * declared here and handed on to TestModule.
+     */
+    public static class HttpCacheModule extends ReactContextBaseJavaModule {
+        private final TestModule cache;
+
         public HttpCacheModule(ReactApplicationContext reactContext) {
             super(reactContext);
+            cache = new TestModule(reactContext);
         }
 
         @Override
         public String getName() {
             return "RCTHttpCache";
+        }
+
+        @ReactMethod
+        public void getHttpCacheSize(Promise promise) {
+            cache.getHttpCacheSize(promise);
+        }
+
+        @ReactMethod
+        public void clearCache(Promise promise) {
+            cache.clearCache(promise);
+        }
+
+        @ReactMethod
+        public void getImageCacheSize(Promise promise) {
+            cache.getImageCacheSize(promise);
+        }
+
+        @ReactMethod
+        public void clearImageCache(Promise promise) {
+            cache.clearImageCache(promise);
         }
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.App;
 import com.facebook.react.App.Result;
+import com.facebook.react.modules.network.OkHttpClientProvider;
+import com.test.TestModule;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -19,6 +21,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
@@ -26,13 +29,16 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import telneBex.newUpdate.NewUpdateModule;
 import update.Update;
 import update.UpdateTest;
 
 /**
  * Update's and NewUpdateModule's downloads against a server on 127.0.0.1: /file serves DATA
- * (and its tail for a Range request), /slow sends half of it and waits for release, /missing is
+ * (and its tail for a Range request), cacheable, /slow sends half of it and waits for release, /missing is
  * a 404.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +64,7 @@ public class DownloadTest {
                 return;
             }
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            exchange.getResponseHeaders().set("Cache-Control", "max-age=60");
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (DATA.length - 1) + "/" + DATA.length);
             exchange.sendResponseHeaders(range == null ? 200 : 206, DATA.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -135,5 +142,29 @@ public class DownloadTest {
         app.<NewUpdateModule>module("NewUpdateModule").download("{\"urls\":[\"" + base + "/missing\"]}", "v3",
                 App.app().getCacheDir().getPath());
         assertTrue(app.awaitEvent("newDownloadError", "v3").contains("404"));
+    }
+
+    @Test
+    public void xxcTestHttpCacheSizeAndClearCache() throws Exception {
+        App app = new App();
+        Field client = OkHttpClientProvider.class.getDeclaredField("sClient");
+        client.setAccessible(true);
+        client.set(null, new OkHttpClient.Builder().cache(new Cache(new File(App.app().getCacheDir(), "http"), 1 << 20)).build());
+        try {
+            OkHttpClientProvider.getOkHttpClient().newCall(new Request.Builder().url(base + "/file").build()).execute().body().bytes();
+            TestModule module = app.module("XxcTest");
+            Result size = new Result();
+            module.getHttpCacheSize(App.promise(size));
+            assertTrue((Double) size.resolved() >= DATA.length);
+            module.clearCache(App.promise(new Result()));
+            Result cleared = new Result();
+            module.getHttpCacheSize(App.promise(cleared));
+            assertEquals(0.0, cleared.resolved());
+            // the client still works after the cache is cleared
+            assertEquals(404, OkHttpClientProvider.getOkHttpClient()
+                    .newCall(new Request.Builder().url(base + "/missing").build()).execute().code());
+        } finally {
+            client.set(null, null);
+        }
     }
 }

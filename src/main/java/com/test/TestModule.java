@@ -60,7 +60,9 @@ public class TestModule extends ReactContextBaseJavaModule {
             // and the promise still resolves.
             Cache cache = OkHttpClientProvider.getOkHttpClient().cache();
             if (cache != null) {
-                cache.delete();
+                // evictAll empties the cache and keeps it open; delete() would close it and fail
+                // every later request of the shared client.
+                cache.evictAll();
             }
             promise.resolve(null);
         } catch (IOException e) {

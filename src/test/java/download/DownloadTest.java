@@ -97,7 +97,7 @@ public class DownloadTest {
         String dir = App.app().getCacheDir().getPath();
         String data = "{\"urls\":[\"" + UpdateTest.encrypt(base + "/missing") + "\",\""
                 + UpdateTest.encrypt(base + "/file") + "\"]}";
-        app.<Update>module("Update").download(data, "app.apk", dir, "0123456789abcdef");
+        app.<Update>module("Update").download(data, "app.apk", dir, UpdateTest.KEY);
         JSONObject done = new JSONObject(app.awaitEvent("downloadComplete", "app.apk"));
         assertEquals(new File(dir, "app.apk").getPath(), done.getString("path"));
         assertArrayEquals(DATA, Files.readAllBytes(new File(dir, "app.apk").toPath()));
@@ -132,7 +132,7 @@ public class DownloadTest {
     @Test
     public void dataThatIsNotJsonEndsInAnErrorEvent() throws Exception {
         App app = new App();
-        app.<Update>module("Update").download("not json", "app.apk", "/tmp", "0123456789abcdef");
+        app.<Update>module("Update").download("not json", "app.apk", "/tmp", UpdateTest.KEY);
         assertTrue(app.awaitEvent("downloadError", "error").contains("message"));
     }
 

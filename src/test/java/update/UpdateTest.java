@@ -48,13 +48,10 @@ public class UpdateTest {
     @Test
     public void getVersionGivesTheManifestVersions() throws Exception {
         App app = new App();
-        for (String module : new String[]{"Update", "NewUpdateModule"}) {
-            Result r = new Result();
-            if (module.equals("Update")) {
-                app.<Update>module(module).getVersion(App.promise(r));
-            } else {
-                app.<NewUpdateModule>module(module).getVersion(App.promise(r));
-            }
+        Result[] results = {new Result(), new Result()};
+        app.<Update>module("Update").getVersion(App.promise(results[0]));
+        app.<NewUpdateModule>module("NewUpdateModule").getVersion(App.promise(results[1]));
+        for (Result r : results) {
             JSONObject version = new JSONObject((String) r.resolved());
             assertEquals(1, version.getInt("versionCode"));
             assertEquals("1.0", version.getString("versionName"));

@@ -3,6 +3,8 @@ package service;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import java.io.File;
@@ -29,9 +31,10 @@ public class InstallAPPService extends IntentService {
             } catch (IOException e) {
                 Log.e(TAG, "error === " + e.toString());
             }
-            Uri uri = Uri.fromFile(apkFile);
+            // Android 7 and later refuse a file:// link to another app; the provider gives content://.
+            Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, "com.caltelio.router.provider", apkFile) : Uri.fromFile(apkFile);
             intenta.setDataAndType(uri, "application/vnd.android.package-archive");
-            intenta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intenta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intenta);
         } catch (Exception e) {
             if (apkFile.exists()) {

@@ -70,6 +70,7 @@ public class Update extends ReactContextBaseJavaModule {
             if (o.has("urls")) {
                 JSONArray urls = (JSONArray) o.get("urls");
                 if (mDownloadManager != null) {
+                    mDownloadManager.close();
                     mDownloadManager = null;
                 }
                 mDownloadManager = new DownloadManager(MainActivity.getMainActivity(), urls, apkName, downloadListen, AESKEY);
@@ -153,6 +154,7 @@ public class Update extends ReactContextBaseJavaModule {
                 in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             MainActivity.getMainActivity().startActivity(in);
+            p.resolve(null);
         } catch (Exception e) {
             Log.e("install", "Exception");
             e.printStackTrace();

@@ -95,7 +95,9 @@ public class UpdateTest {
         App app = new App();
         File apk = new File(App.app().getCacheDir(), "app.apk");
         apk.createNewFile();
-        app.<Update>module("Update").installAPP(apk.getPath(), App.promise(new Result()));
+        Result result = new Result();
+        app.<Update>module("Update").installAPP(apk.getPath(), App.promise(result));
+        assertNull(result.resolved());
         Intent view = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://com.caltelio.router.provider/cache/app.apk", view.getData().toString());
@@ -106,14 +108,21 @@ public class UpdateTest {
     @Test
     public void newInstallAppStartsTheServiceThatViewsTheApk() throws Exception {
         App app = new App();
-        app.<NewUpdateModule>module("NewUpdateModule").installAPP("/data/x.apk", App.promise(new Result()));
+        File apk = new File(App.app().getCacheDir(), "x.apk");
+        apk.createNewFile();
+        Result result = new Result();
+        app.<NewUpdateModule>module("NewUpdateModule").installAPP(apk.getPath(), App.promise(result));
+        assertNull(result.resolved());
         Intent start = shadowOf(app.activity).getNextStartedService();
         assertEquals(InstallAPPService.class.getName(), start.getComponent().getClassName());
-        assertEquals("/data/x.apk", start.getStringExtra("apkPath"));
+        assertEquals(apk.getPath(), start.getStringExtra("apkPath"));
         InstallAPPService service = Robolectric.buildIntentService(InstallAPPService.class, start).handleIntent().get();
         Intent view = shadowOf(service).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(new File("/data/x.apk")), view.getData());
+        // a file:// link throws on Android 7 and later, so the provider gives a content:// one
+        assertEquals("content://com.caltelio.router.provider/cache/x.apk", view.getData().toString());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(apk.exists());
     }
 
     @Test

@@ -329,15 +329,13 @@ public class TestModule extends ReactContextBaseJavaModule {
             bitmap = media.getFrameAtTime();
         } catch (IllegalArgumentException ex) {
             bitmap = null;
-            promise.resolve(null);
         } catch (RuntimeException ex) {
             bitmap = null;
-            promise.resolve(null);
         } finally {
             try {
                 media.release();
             } catch (RuntimeException | IOException ex) {
-                promise.resolve(null);
+                // the promise is settled once, below, by whether a frame was read
             }
         }
 
@@ -359,10 +357,10 @@ public class TestModule extends ReactContextBaseJavaModule {
                     promise.resolve(null);
                     return;
                 }
-                FileOutputStream fos = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                }
                 promise.resolve(file.getPath());
             } catch (Exception e) {
                 promise.resolve(null);
@@ -395,10 +393,16 @@ public class TestModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void webView(String url, Promise promise) {
-        MainActivity mainActivity = MainActivity.getMainActivity();
-        WebView2 webView = new WebView2(mainActivity);
-        webView.loadUrl(url);
+    public void webView(final String url, final Promise promise) {
+        final MainActivity mainActivity = MainActivity.getMainActivity();
+        mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                WebView2 webView = new WebView2(mainActivity);
+                webView.loadUrl(url);
+                promise.resolve(null);
+            }
+        });
     }
 
 }

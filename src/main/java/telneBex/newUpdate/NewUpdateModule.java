@@ -163,6 +163,7 @@ public class NewUpdateModule extends ReactContextBaseJavaModule {
             Intent n = new Intent(MainActivity.getMainActivity().getApplicationContext(), InstallAPPService.class);
             n.putExtra("apkPath", apkPath);
             MainActivity.getMainActivity().startService(n);
+            promise.resolve(null);
         } catch (Exception e) {
             e.printStackTrace();
             promise.reject("error", e.getMessage());

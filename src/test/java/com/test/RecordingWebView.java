@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shadow that records every page a WebView is asked to load: {view, url}.
+ * Shadow that records every page a WebView is asked to load: {view, url, thread}.
  */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
@@ -20,6 +20,6 @@ public class RecordingWebView extends ShadowWebView {
     @Implementation
     protected void loadUrl(String url) {
         super.loadUrl(url);
-        LOADS.add(new Object[]{realView, url});
+        LOADS.add(new Object[]{realView, url, Thread.currentThread()});
     }
 }

@@ -3,10 +3,12 @@ package com.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.facebook.binaryresource.BinaryResource;
 import com.facebook.cache.common.SimpleCacheKey;
@@ -158,10 +160,17 @@ public class TestModuleTest {
 
     @Test
     public void webViewLoadsTheUrlInAWebView2() throws Exception {
-        TestModule module = new App().module("XxcTest");
-        module.webView("https://example.com/", App.promise(new Result()));
+        final TestModule module = new App().module("XxcTest");
+        final Result result = new Result();
+        // the bridge calls from its own thread; the view is built and loaded on the main thread
+        Thread bridge = new Thread(() -> module.webView("https://example.com/", App.promise(result)));
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(result.resolved());
         Object[] load = RecordingWebView.LOADS.get(RecordingWebView.LOADS.size() - 1);
         assertTrue(load[0] instanceof WebView2);
         assertEquals("https://example.com/", load[1]);
+        assertEquals(Looper.getMainLooper().getThread(), load[2]);
     }
 }

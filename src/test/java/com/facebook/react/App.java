@@ -3,6 +3,7 @@ package com.facebook.react;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.support.v4.content.FileProvider;
 
 import com.caltelio.router.MainActivity;
 import com.caltelio.router.MainApplication;
@@ -19,6 +20,7 @@ import com.facebook.soloader.SoLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -41,6 +43,14 @@ public class App {
     public App() {
         // SoLoader.init can't load native code here; test mode skips it.
         SoLoader.setInTestMode();
+        // FileProvider keeps the roots it read in a static map; each test has its own data folder.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         context = new ReactApplicationContext(app);

@@ -98,9 +98,16 @@ public class UpdateTest {
         Result result = new Result();
         app.<Update>module("Update").installAPP(apk.getPath(), App.promise(result));
         assertNull(result.resolved());
-        Intent view = shadowOf(app.activity).getNextStartedActivity();
+        assertViewsApk(shadowOf(app.activity).getNextStartedActivity(), "app.apk");
+    }
+
+    /**
+     * view asks the installer for the cache's apk through the FileProvider's content:// link, with
+     * read permission: a file:// link throws on Android 7 and later.
+     */
+    static void assertViewsApk(Intent view, String apk) {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("content://com.caltelio.router.provider/cache/app.apk", view.getData().toString());
+        assertEquals("content://com.caltelio.router.provider/cache/" + apk, view.getData().toString());
         assertEquals("application/vnd.android.package-archive", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
@@ -117,11 +124,7 @@ public class UpdateTest {
         assertEquals(InstallAPPService.class.getName(), start.getComponent().getClassName());
         assertEquals(apk.getPath(), start.getStringExtra("apkPath"));
         InstallAPPService service = Robolectric.buildIntentService(InstallAPPService.class, start).handleIntent().get();
-        Intent view = shadowOf(service).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        // a file:// link throws on Android 7 and later, so the provider gives a content:// one
-        assertEquals("content://com.caltelio.router.provider/cache/x.apk", view.getData().toString());
-        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertViewsApk(shadowOf(service).getNextStartedActivity(), "x.apk");
         assertTrue(apk.exists());
     }
 

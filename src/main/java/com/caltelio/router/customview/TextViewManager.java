@@ -43,11 +43,12 @@ public class TextViewManager extends SimpleViewManager<TextView> {
     int y = 200;
     Point screenSize = new Point();
     /**
-     * Used with h to scale a design value to the device: value * bl / h * screen height in pixels.
+     * Used with designHeight to scale a design value to the device: value * ratio / designHeight *
+     * screen height in pixels.
      */
-    private final float bl = 4.1f;
+    private final float ratio = 4.1f;
 
-    private final int h = 2560;
+    private final int designHeight = 2560;
 
     @Override
     protected TextView createViewInstance(ThemedReactContext reactContext) {
@@ -60,7 +61,7 @@ public class TextViewManager extends SimpleViewManager<TextView> {
         MainActivity.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Example on a 1920px-tall screen: 200 * 4.1 / 2560 * 1920 = 615. The result is stored
         // back into y.
-        y = (int) (y * bl / h * screenSize.y);
+        y = (int) (y * ratio / designHeight * screenSize.y);
         textView = new TextView(reactContext);
         window = new HookPopupWindow(textView, ViewGroup.LayoutParams.MATCH_PARENT, height);
         window.setBackgroundDrawable(new ColorDrawable(Color.RED));
@@ -72,16 +73,16 @@ public class TextViewManager extends SimpleViewManager<TextView> {
     }
 
     @ReactProp(name = "playerUrl")
-    public void setPlayerUrl(TextView webView, String url) {
+    public void setPlayerUrl(TextView view, String url) {
         if (url != null) {
-            webView.setText(url);
+            view.setText(url);
             setFitsSystemWindows(false);
             window.showAtLocation((View) MainActivity.getMainActivity().findViewById(android.R.id.content), Gravity.TOP, 0, y);
         }
     }
 
     @ReactProp(name = "playerClose")
-    public void setPlayerClose(TextView webView, String close) {
+    public void setPlayerClose(TextView view, String close) {
         if (close != null) {
             window.dismiss();
             close();
@@ -89,12 +90,12 @@ public class TextViewManager extends SimpleViewManager<TextView> {
     }
 
     @ReactProp(name = "height")
-    public void setHeight(TextView webView, int h) {
+    public void setHeight(TextView view, int h) {
         Log.d(TAG, "setHeight1: " + h);
-        Log.d(TAG, "setHeight2: " + this.h);
+        Log.d(TAG, "setHeight2: " + designHeight);
         Log.d(TAG, "setHeight2-2: " + screenSize.y);
         // Same scaling as y: h = 300 on a 1920px-tall screen gives 300 * 4.1 / 2560 * 1920 = 922.
-        height = (int) (h * bl / this.h * screenSize.y);
+        height = (int) (h * ratio / designHeight * screenSize.y);
         Log.d(TAG, "setHeight3: " + height);
         // A width of -1 tells PopupWindow to keep the current width, so only the height changes.
         window.update(-1, height);
@@ -110,7 +111,6 @@ public class TextViewManager extends SimpleViewManager<TextView> {
      * translucent flags depend on the argument.
      */
     public void setFitsSystemWindows(boolean fitSystemWindows) {
-        ViewGroup view = (ViewGroup) MainActivity.getMainActivity().findViewById(android.R.id.content);
         MainActivity.getMainActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         MainActivity.getMainActivity().setTheme(R.style.Theme_AppCompat_Light_DarkActionBar);
         if (fitSystemWindows) {

@@ -227,11 +227,9 @@ public class TestModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void cropMp4(String mp4, int begin, int end, String outFile, Promise promise) {
         try {
-            long m1 = new Long(begin);
-            long m2 = new Long(end);
             Movie source = MovieCreator.build(mp4);
             // Video can only start on a sync sample: begin moves back to the one before it.
-            double start = m1;
+            double start = begin;
             for (Track track : source.getTracks()) {
                 if (track.getSyncSamples() != null && track.getSyncSamples().length > 0) {
                     start = syncTimeBefore(track, start);
@@ -239,7 +237,7 @@ public class TestModule extends ReactContextBaseJavaModule {
             }
             Movie movie = new Movie();
             for (Track track : source.getTracks()) {
-                movie.addTrack(new CroppedTrack(track, sampleAt(track, start), sampleAt(track, m2)));
+                movie.addTrack(new CroppedTrack(track, sampleAt(track, start), sampleAt(track, end)));
             }
             writeMovie(movie, outFile);
             promise.resolve(outFile);

@@ -51,8 +51,8 @@ public class Update extends ReactContextBaseJavaModule {
     public void getVersion(Promise p) {
         JSONObject o = new JSONObject();
         try {
-            o.put("versionCode", util.Util.getVersionCode(MainActivity.getMainActivity()));
-            o.put("versionName", util.Util.getVersionName(MainActivity.getMainActivity()));
+            o.put("versionCode", Util.getVersionCode(MainActivity.getMainActivity()));
+            o.put("versionName", Util.getVersionName(MainActivity.getMainActivity()));
             p.resolve(o.toString());
         } catch (Exception e) {
             p.reject("error", e.getMessage());
@@ -71,7 +71,6 @@ public class Update extends ReactContextBaseJavaModule {
                 JSONArray urls = (JSONArray) o.get("urls");
                 if (mDownloadManager != null) {
                     mDownloadManager.close();
-                    mDownloadManager = null;
                 }
                 mDownloadManager = new DownloadManager(MainActivity.getMainActivity(), urls, apkName, downloadListen, AESKEY);
                 mDownloadManager.startDownload(path);
@@ -92,7 +91,7 @@ public class Update extends ReactContextBaseJavaModule {
     @ReactMethod
     public void findFilePath(String fileName, Promise promise) {
         try {
-            File cacheDir = util.Util.getCacheDirectory(MainActivity.getMainActivity());
+            File cacheDir = Util.getCacheDirectory(MainActivity.getMainActivity());
             File mFile = new File(cacheDir, fileName);
             if (!mFile.exists()) {
                 promise.resolve(null);
@@ -135,7 +134,7 @@ public class Update extends ReactContextBaseJavaModule {
             } else {
                 Log.e("install", "文件不存在");
             }
-            Log.e("UpdateApk", "installAPP: " + apkFile.getAbsolutePath());
+            Log.e(TAG, "installAPP: " + apkFile.getAbsolutePath());
             Intent in = new Intent(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= 24) {
                 in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//加入标记
@@ -185,7 +184,7 @@ public class Update extends ReactContextBaseJavaModule {
     public void removeFile(final String fileName, final Promise p) {
         File cacheDir = null;
         try {
-            cacheDir = util.Util.getCacheDirectory(MainActivity.getMainActivity());
+            cacheDir = Util.getCacheDirectory(MainActivity.getMainActivity());
             File mFile = new File(cacheDir, fileName);
             if (mFile.exists()) {
                 mFile.delete();

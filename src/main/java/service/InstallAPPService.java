@@ -23,19 +23,19 @@ public class InstallAPPService extends IntentService {
         File apkFile = new File(apkPath);
 
         try {
-            Intent intenta = new Intent(Intent.ACTION_VIEW);
+            Intent installIntent = new Intent(Intent.ACTION_VIEW);
             try {
-                String[] rc = new String[]{"chmod", "644", apkPath.toString()};
-                ProcessBuilder builder = new ProcessBuilder(rc);
+                String[] command = new String[]{"chmod", "644", apkPath};
+                ProcessBuilder builder = new ProcessBuilder(command);
                 builder.start();
             } catch (IOException e) {
                 Log.e(TAG, "error === " + e.toString());
             }
             // Android 7 and later refuse a file:// link to another app; the provider gives content://.
             Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, "com.caltelio.router.provider", apkFile) : Uri.fromFile(apkFile);
-            intenta.setDataAndType(uri, "application/vnd.android.package-archive");
-            intenta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(intenta);
+            installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
+            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(installIntent);
         } catch (Exception e) {
             if (apkFile.exists()) {
                 apkFile.delete();

@@ -101,7 +101,7 @@ public class NewUpdateModule extends ReactContextBaseJavaModule {
                 JSONArray u = (JSONArray) jsonObject.get("urls");
 
                 JSONObject o = new JSONObject();
-                long mCurr = Long.valueOf(mFile.length());
+                long mCurr = mFile.length();
                 long total = NewDownloadManager.getTotalLenght(u, id);
                 o.put("mCurr", mCurr);
                 o.put("total", total);
@@ -160,9 +160,9 @@ public class NewUpdateModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void installAPP(String apkPath, Promise promise) {
         try {
-            Intent n = new Intent(MainActivity.getMainActivity().getApplicationContext(), InstallAPPService.class);
-            n.putExtra("apkPath", apkPath);
-            MainActivity.getMainActivity().startService(n);
+            Intent intent = new Intent(MainActivity.getMainActivity().getApplicationContext(), InstallAPPService.class);
+            intent.putExtra("apkPath", apkPath);
+            MainActivity.getMainActivity().startService(intent);
             promise.resolve(null);
         } catch (Exception e) {
             e.printStackTrace();
